@@ -1,0 +1,26 @@
+package cloud.ixmerio.sdk.extension
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+internal class ThrottleFirstAction(
+    private val job: Ref.ObjectRef<Job>,
+    private val coroutineScope: CoroutineScope,
+    private val destination: (Any?) -> Unit,
+    private val delayInMs: Long
+) : Function1<Any?, Unit> {
+    override fun invoke(event: Any?) {
+        // The job covers the forwarding and the wait. With 300 ms, events at 0, 100 and 350 ms
+        // forward only 0 and 350.
+        if (job.element == null || job.element?.isCompleted == true) {
+            job.element = coroutineScope.launch {
+                destination(event)
+                delay(delayInMs)
+            }
+        }
+    }
+}
