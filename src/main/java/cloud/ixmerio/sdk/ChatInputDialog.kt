@@ -96,7 +96,7 @@ class ChatInputDialog(
             // tracked only while visible.
             window?.decorView?.addOnLayoutChangeListener(layoutChangeListener)
         } catch (e: Exception) {
-            e.logError()
+            logError(e)
         }
     }
 
@@ -105,7 +105,7 @@ class ChatInputDialog(
             super.dismiss()
             window?.decorView?.removeOnLayoutChangeListener(layoutChangeListener)
         } catch (e: Exception) {
-            e.logError()
+            logError(e)
         }
     }
 

@@ -261,7 +261,7 @@ internal class IxmeRioAppInterface(
             logCall("DOWNLOAD_COUPON", couponId ?: "null")
             if (couponId != null) {
                 presenter.apply {
-                    IxmeRio.downloadCoupon(context, couponId, DownloadCouponCallback(this, couponId))
+                    IxmeRio.downloadCoupon(context, couponId, VideoViewPresenterDownloadCouponCallback(this, couponId))
                 }
             }
         }
@@ -277,7 +277,7 @@ internal class IxmeRioAppInterface(
                     val actionId = jsonObject.getString("id")
                     val type = jsonObject.getString("type")
                     val payload = jsonObject.getString("payload")
-                    IxmeRio.customAction(context, actionId, type, payload, CustomActionCallback(this, actionId))
+                    IxmeRio.customAction(context, actionId, type, payload, VideoViewPresenterCustomActionCallback(this, actionId))
                 } catch (e: Exception) {
                     logError(e)
                 }
@@ -320,10 +320,10 @@ internal class IxmeRioAppInterface(
             logCall("SYSTEM_INIT", "")
             presenter.apply {
                 IxmeRio.isSuccessCampaignJoin = false
-                webViewCallback.onSystemInit()
+                webViewCallback.notifyVideoInitialized()
                 this.isLoaded = true
                 if (IxmeRio.isMuteWhenPlayStart()) {
-                    webViewCallback.setMuted(true)
+                    webViewCallback.setVideoMute(true)
                     view.setLooping(true)
                 }
             }

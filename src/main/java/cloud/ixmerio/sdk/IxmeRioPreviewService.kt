@@ -25,7 +25,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cloud.ixmerio.sdk.util.KeyboardHeightProviderForPreview
 
 internal class IxmeRioPreviewService: Service(), LifecycleObserver {
-    private inner class PreviewBinder: Binder()
+    inner class PreviewBinder: Binder() {
+        val service get() = this@IxmeRioPreviewService
+    }
 
     interface Listener {
         fun onClose()
@@ -193,6 +195,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
             // A missing "ck" extra leaves the key empty.
             campaignKey = it.getStringExtra("ck") ?: ""
         }
+        preview?.start(IxmeRio.accessKey ?: "", campaignKey)
         return binder
     }
 

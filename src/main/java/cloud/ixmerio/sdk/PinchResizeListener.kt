@@ -11,7 +11,7 @@ internal class PinchResizeListener (private val activity: VideoViewActivity, pri
             // In portrait, a pinch turns pinching off rather than resizing. The cast requires the
             // view to be a IxmeRioWebView.
             Configuration.ORIENTATION_PORTRAIT -> {
-                (webView as IxmeRioWebView).setCanPinchInOut(false)
+                (webView as IxmeRioWebView).canPinchInOut = false
             }
             else -> {
                 // Outside portrait, pinch in fits the video and pinch out zooms it.

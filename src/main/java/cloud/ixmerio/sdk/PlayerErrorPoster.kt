@@ -9,7 +9,7 @@ internal suspend fun VideoViewActivity.showPlayerErrorPoster() {
     // Reads the last frame off the UI thread. A non-TextureView surface gives null, so no poster
     // is shown and the player stays visible.
     withContext(Dispatchers.Default) {
-        playerView.videoSurfaceView?.let {
+        playerView.getVideoSurfaceView()?.let {
             (it as? TextureView)?.bitmap
         }
     }?.let { bitmap ->

@@ -50,7 +50,7 @@ internal class VideoViewChatInputListener(private val activity: VideoViewActivit
      * Each read builds a new lambda. The message is sent as {"message": ...}, or as an empty
      * string if serialization throws.
      */
-    override val messageCallback: (String) -> Unit
+    override val sendMessageListener: (String) -> Unit
         get() = { message: String ->
             val presenter = activity.presenter
             val obj = JSONObject()
@@ -61,6 +61,6 @@ internal class VideoViewChatInputListener(private val activity: VideoViewActivit
             } catch (e: Exception) {
                 ""
             }
-            callback.sendChatMessage(json)
+            callback.write(json)
         }
 }

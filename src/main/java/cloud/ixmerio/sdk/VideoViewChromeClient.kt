@@ -38,7 +38,7 @@ internal class VideoViewChromeClient(private val activity: VideoViewActivity) : 
      * page's script stays blocked.
      */
     override fun onJsAlert(view: WebView?, url: String?, message: String, result: JsResult?): Boolean {
-        activity.showConfirmDialog(message = message) { result?.confirm() }
+        activity.showConfirmDialog(msg = message) { result?.confirm() }
         return true
     }
 
@@ -47,9 +47,9 @@ internal class VideoViewChromeClient(private val activity: VideoViewActivity) : 
      */
     override fun onJsConfirm(view: WebView?, url: String?, message: String, result: JsResult?): Boolean {
         activity.showConfirmCancelDialog(
-            message = message,
-            okAction = { result?.confirm() },
-            cancelAction = { result?.cancel() },
+            msg = message,
+            onConfirmClick = { result?.confirm() },
+            onCancelClick = { result?.cancel() },
         )
         return true
     }

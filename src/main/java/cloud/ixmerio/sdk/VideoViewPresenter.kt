@@ -13,6 +13,7 @@ import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.extension.logDebug
 import cloud.ixmerio.sdk.extension.logError
 import cloud.ixmerio.sdk.ui.IxmeRioWebView
+import cloud.ixmerio.sdk.util.SoundDownloader.Companion.downloadSounds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -24,18 +25,18 @@ import java.net.URL
  * Drives the player view and the web view bridge: ratio, sound, haptics, audio focus, call end and
  * poster image.
  */
-internal class VideoViewPresenter constructor(private val context: Context, private val view: VideoViewContract.View, private val webView: IxmeRioWebView) {
+internal class VideoViewPresenter constructor(internal val context: Context, internal val view: VideoViewContract.View, private val webView: IxmeRioWebView) {
 
-    private var currentPositionSec = 0f
-    private var playerState: IxmeRioExoPlayer.State = IxmeRioExoPlayer.State.STATE_IDLE
-    private var isDestroyed = false
-    private var soundManager: IxmeRioSoundManager? = null
-    private var liveStreamUrl = ""
-    private var autoPlay = true
-    private var playing: Boolean? = null
+    internal var currentPositionSec = 0f
+    internal var playerState: IxmeRioExoPlayer.State = IxmeRioExoPlayer.State.STATE_IDLE
+    internal var isDestroyed = false
+    internal var soundManager: IxmeRioSoundManager? = null
+    internal var liveStreamUrl = ""
+    internal var autoPlay = true
+    internal var playing: Boolean? = null
     private var wasPlayingBeforeLoss = false
     private var isAudioLossPending = false
-    private var isLoaded = false
+    internal var isLoaded = false
     private var videoNumerator: Int? = null
     private var videoDenominator: Int? = null
 
@@ -47,7 +48,7 @@ internal class VideoViewPresenter constructor(private val context: Context, priv
      * Built on first use and reused, so every caller, including the custom action and coupon
      * callbacks, shares one bridge to this web view.
      */
-    private val webViewCallback: WebViewCallback by lazy {
+    internal val webViewCallback: WebViewCallback by lazy {
         WebViewCallback(webView)
     }
 

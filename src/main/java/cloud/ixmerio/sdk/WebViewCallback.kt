@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Sends app events to the page by calling window.__receiveAppEvent with an event name and an
  * optional payload. When webView is null, every method here does nothing and no callback runs.
  */
-class WebViewCallback (@JvmField val webView: IxmeRioWebView?) {
+internal class WebViewCallback (@JvmField val webView: IxmeRioWebView?) {
 
     fun hideChatInput() {
         val script = "window.__receiveAppEvent('HIDDEN_CHAT_INPUT');"

@@ -70,7 +70,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
      */
     private var requestAudioFocus: AudioFocusRequestCompat? = null
     private val httpDataSourceFactory: HttpDataSource.Factory =
-        OkHttpDataSource.Factory(configureStetho(OkHttpClient.Builder()).build())
+        OkHttpDataSource.Factory(OkHttpClient.Builder().configureStetho.build())
 
     private val dataSourceFactory =
         DefaultDataSource.Factory(context, httpDataSourceFactory)

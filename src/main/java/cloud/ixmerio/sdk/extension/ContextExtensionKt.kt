@@ -17,7 +17,8 @@ import cloud.ixmerio.sdk.R
 
 internal fun Activity.getDisplayRotation(): Int {
     val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        this.display
+        // The window's display: an AppCompat activity's own context may have none and throw.
+        this.window.decorView.display
     } else {
         @Suppress("DEPRECATION")
         windowManager.defaultDisplay

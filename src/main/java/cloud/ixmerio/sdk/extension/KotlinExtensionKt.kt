@@ -15,13 +15,22 @@ import kotlinx.coroutines.Job
  * @param destinationFunction The action performed with the first event of each throttling window.
  * @return A function that forwards at most one event per `delayInMs` window.
  */
-fun throttleFirst(
+fun <T> throttleFirst(
     delayInMs: Long = 300L,
     coroutineScope: CoroutineScope,
-    destinationFunction: (Any?) -> Unit
-): (Any?) -> Unit {
+    destinationFunction: (T) -> Unit
+): (T) -> Unit {
     // This holder keeps the last launched job and is shared by every call of the returned
     // function. It starts empty, so the first event always passes.
     val job = Ref.ObjectRef<Job>()
     return ThrottleFirstAction(job, coroutineScope, destinationFunction, delayInMs)
 }
+
+/**
+ * Returns a function that passes on only the last of a burst of events, [delayInMs] after it.
+ */
+internal fun debounce(
+    delayInMs: Long = 300L,
+    coroutineScope: CoroutineScope,
+    destination: (Any?) -> Unit
+): (Any?) -> Unit = DebounceAction(Ref.ObjectRef(), coroutineScope, delayInMs, destination)

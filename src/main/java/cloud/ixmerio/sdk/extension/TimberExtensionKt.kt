@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.extension
 import cloud.ixmerio.sdk.LogLevel
 import cloud.ixmerio.sdk.util.TimberModule
 
-internal fun logD(msg: String?) {
+internal fun logDebug(msg: String?) {
     TimberModule.log(LogLevel.DEBUG, msg)
 }
 
@@ -11,6 +11,6 @@ internal fun logD(msg: String?) {
 /**
  * Only exception.toString() is logged, with no stack trace.
  */
-internal fun logE(exception: Exception) {
+internal fun logError(exception: Exception) {
     TimberModule.log(LogLevel.ERROR, exception.toString())
 }

@@ -18,9 +18,9 @@ internal class KeyboardHeightProviderForPreview(
 ): PopupWindow(
     context,
 ) {
-    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { }
+    internal val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { }
 
-    private val contentContainer: View
+    internal val contentContainer: View
 
     init {
         contentView = View.inflate(context, R.layout.popup_window_ixmerio, null)

@@ -16,9 +16,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class SoundDownloader(
+internal class SoundDownloader(
     context: Context,
-    private  var sounds: ArrayList<IxmeRioSound>,
+    internal var sounds: ArrayList<IxmeRioSound>,
     private val callback: (alias: String, file: String) -> Unit
 ) {
     /**
@@ -61,7 +61,7 @@ class SoundDownloader(
             return target == base || target.startsWith(base + File.separator)
         }
 
-        private fun downloadSounds(downloader: SoundDownloader) {
+        internal fun downloadSounds(downloader: SoundDownloader) {
 
             val now = Calendar.getInstance()
 

@@ -1,0 +1,6 @@
+package cloud.ixmerio.sdk
+
+enum class LogLevel {
+    DEBUG,
+    ERROR,
+}
