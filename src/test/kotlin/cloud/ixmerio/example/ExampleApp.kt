@@ -65,6 +65,7 @@ class ExampleApp {
         val webView = shadowOf(activity.webView)
         val bridge = webView.getJavascriptInterface("IxmeRioAppInterface")
 
+        var sent: String? = null
         File(setting("page", "stubs/player-page.jsonl")).readLines().filter { it.isNotBlank() }.forEach { line ->
             val call = JSONArray(line)
             val method = bridge.javaClass.methods.first { it.name == call.getString(0) && it.parameterCount == call.length() - 1 }
@@ -83,6 +84,7 @@ class ExampleApp {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
+            webView.lastEvaluatedJavascript?.takeIf { it != sent }?.let { sent = it; println("player -> $it") }
         }
         println("last script sent to the page: ${webView.lastEvaluatedJavascript}")
     }
