@@ -132,17 +132,17 @@ class PreviewTest {
         val width = swipe.pager.width.toFloat()
         assertTrue(width > 0)
 
-        swipe.pager.beginFakeDrag()
-        swipe.pager.fakeDragBy(width * 0.4f)
-        swipe.pager.endFakeDrag()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        fun swipeBy(pages: Float) {
+            swipe.pager.beginFakeDrag()
+            swipe.pager.fakeDragBy(width * pages)
+            swipe.pager.endFakeDrag()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        swipeBy(0.4f)
         assertEquals(1, swipe.pager.currentItem)
         assertEquals(View.VISIBLE, swipe.visibility)
 
-        swipe.pager.beginFakeDrag()
-        swipe.pager.fakeDragBy(width * 0.6f)
-        swipe.pager.endFakeDrag()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        swipeBy(0.6f)
         assertEquals(0, swipe.pager.currentItem)
         assertEquals(View.GONE, swipe.visibility)
         assertNull(swipe.preview)
