@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * The start: plays a host app that opens the player, then the page's part from a page script
- * (one JSON array a line: bridge method, then its arguments).
+ * (one JSON array a line: bridge method, then its arguments; "#" starts a comment line).
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleApp {
@@ -66,7 +66,7 @@ class ExampleApp {
         val bridge = webView.getJavascriptInterface("IxmeRioAppInterface")
 
         var sent: String? = null
-        File(setting("page", "stubs/player-page.jsonl")).readLines().filter { it.isNotBlank() }.forEach { line ->
+        File(setting("page", "stubs/player-page.jsonl")).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { line ->
             val call = JSONArray(line)
             val method = bridge.javaClass.methods.first { it.name == call.getString(0) && it.parameterCount == call.length() - 1 }
             val arguments = method.parameterTypes.mapIndexed { index, type ->
