@@ -156,7 +156,7 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         super.onCreate(savedInstanceState)
         IxmeRio.player = WeakReference(this)
         lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            IxmeRio.playerStatus = IxmeRioPlayerStatus(IxmeRio.playerStatus.isPipMode, IxmeRio.PlayerLifecycle.valueOf(event.name))
+            IxmeRio.playerStatus = IxmeRio.playerStatus.copy(playerLifecycle = IxmeRio.PlayerLifecycle.valueOf(event.name))
         })
         if (!IxmeRio.isPlayerScreenCaptureEnabled()) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         setContentView(R.layout.activity_video_view_ixmerio)
@@ -218,7 +218,7 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        IxmeRio.playerStatus = IxmeRioPlayerStatus(isInPictureInPictureMode, IxmeRio.playerStatus.playerLifecycle)
+        IxmeRio.playerStatus = IxmeRio.playerStatus.copy(isPipMode = isInPictureInPictureMode)
         presenter.webViewCallback.notifyPipModeChanged(isInPictureInPictureMode)
     }
 
