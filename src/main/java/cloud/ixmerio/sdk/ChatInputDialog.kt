@@ -68,11 +68,13 @@ class ChatInputDialog(
         super.onCreate(savedInstanceState)
         inputView.setOnSendMessageListener(listener.sendMessageListener)
         // Input-view resizes are reported against the last recorded bottom, so the layout and
-        // resize paths report from the same reference.
+        // resize paths report from the same reference. Before the first layout, both are the
+        // display height, as the layout path uses.
         inputView.setOnHeightChangeListener { height: Int ->
+            val displayHeight = context.resources.displayMetrics.heightPixels
             listener.onAvailableHeightChanged(
-                screenHeight,
-                lastBottom - height
+                if (screenHeight == 0) displayHeight else screenHeight,
+                (if (lastBottom == 0) displayHeight else lastBottom) - height
             )
         }
         inputView.etChat.typeface = IxmeRio.chatViewInputBoxTypeface

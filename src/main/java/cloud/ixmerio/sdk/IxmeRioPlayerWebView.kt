@@ -115,7 +115,7 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
                 listener?.let {
 
                 }
-
+                result?.confirm()
                 return true
             }
 
@@ -128,6 +128,8 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
                 listener?.let {
 
                 }
+                // The preview shows no dialog: its page's confirm() gets false and goes on.
+                result?.cancel()
                 return true
             }
 
@@ -145,8 +147,15 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
                 listener?.onPageFinished2()
             }
 
+            private var interfaceRemoved = false
+
+            // The page loaded now keeps a removed bridge until it loads again, so the first
+            // removal reloads it.
             private fun removeInterface(view: WebView) {
+                if (interfaceRemoved) return
+                interfaceRemoved = true
                 view.removeJavascriptInterface("IxmeRioAppInterface")
+                view.reload()
             }
 
             // Any plain-http request drops the JavaScript bridge
@@ -399,8 +408,7 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
                                 val options = BitmapFactory.Options().apply {
                                     inJustDecodeBounds = false
                                 }
-                                val decoded = BitmapFactory.decodeStream(inputStream, null, options)
-                                inputStream.close()
+                                val decoded = inputStream.use { BitmapFactory.decodeStream(it, null, options) }
 
                                 decoded?.let {
                                     bitmap = Bitmap.createBitmap(it)

@@ -117,14 +117,16 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
                     // and alpha 0.5 is what ACTION_UP reads as the close signal.
                     previewView?.apply {
                         if (outOfBounds) {
-                            this@IxmeRioPreviewService.layoutParams?.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+                            this@IxmeRioPreviewService.layoutParams?.flags = (if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0) or
+                                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
                                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
                                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                             windowManager?.updateViewLayout(this, this@IxmeRioPreviewService.layoutParams)
                             alpha = 0.5f
                         } else {
-                            this@IxmeRioPreviewService.layoutParams?.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+                            this@IxmeRioPreviewService.layoutParams?.flags = (if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0) or
+                                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
                                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                             windowManager?.updateViewLayout(this, this@IxmeRioPreviewService.layoutParams)
@@ -266,6 +268,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
             dismiss()
         }
         preview?.release()
+        preview = null
         windowManager?.run {
             previewView?.let {
                 removeView(it)

@@ -18,6 +18,8 @@ internal class VideoViewWebViewClient(private val activity: VideoViewActivity) :
         if (IxmeRio.animationImageDrawable != 0) activity.animationDrawable.stop()
     }
 
+    private var appInterfaceRemoved = false
+
     // Removes the IxmeRioAppInterface from the WebView when an HTTP request is detected.
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         // This runs off the UI thread, so removing the interface is posted to the view. Any plain
@@ -25,6 +27,7 @@ internal class VideoViewWebViewClient(private val activity: VideoViewActivity) :
         if (request?.url?.scheme.equals("http") && view != null) {
             view.post {
                 removeAppInterface(view)
+                reloadOnce(view)
             }
         }
         return super.shouldInterceptRequest(view, request)
@@ -35,9 +38,22 @@ internal class VideoViewWebViewClient(private val activity: VideoViewActivity) :
      */
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         if (Uri.parse(url)?.scheme.equals("http") && view != null) {
-            view.post { removeAppInterfaceAlt(view) }
+            view.post {
+                removeAppInterfaceAlt(view)
+                reloadOnce(view)
+            }
         }
         return super.shouldInterceptRequest(view, url)
+    }
+
+    /**
+     * The page loaded now keeps a removed interface until it loads again, so the first removal
+     * reloads it.
+     */
+    private fun reloadOnce(view: WebView) {
+        if (appInterfaceRemoved) return
+        appInterfaceRemoved = true
+        view.reload()
     }
 
     companion object {

@@ -216,6 +216,7 @@ class PlayerRulesTest {
         serve("/a/ding.wav", null)
         serve("/b", "attachment; filename=\"dong.wav\"")
         serve("/c", "attachment; filename=\"../../escape.wav\"")
+        server.createContext("/cut.wav") { it.sendResponseHeaders(200, 0); it.responseBody.apply { write(1); flush() }; error("cut") }
         server.start()
         val base = "http://127.0.0.1:${server.address.port}"
         val root = File(app.cacheDir, "ixmerio/sound")
@@ -223,7 +224,7 @@ class PlayerRulesTest {
         File(root, "2001-01-01/old.wav").writeText("old")
 
         val loaded = mutableMapOf<String, String>()
-        val sounds = listOf("a/ding.wav", "b", "c").map { IxmeRioSound(it, "$base/$it") }
+        val sounds = listOf("a/ding.wav", "b", "c", "cut.wav").map { IxmeRioSound(it, "$base/$it") }
         try {
             downloadSounds(SoundDownloader(app, ArrayList(sounds)) { alias, file -> loaded[alias] = file })
         } finally {
@@ -235,6 +236,7 @@ class PlayerRulesTest {
         assertTrue(File(loaded.getValue("b")).name.startsWith("dong.wav"))
         assertEquals(listOf(File(loaded.getValue("b")).parentFile!!.name), root.list()!!.toList())
         assertFalse(File(app.cacheDir, "escape.wav").exists())
+        assertFalse(File(loaded.getValue("b")).resolveSibling("cut.wav").exists())
     }
 
     @Test

@@ -451,9 +451,10 @@ class PlayerScreenTest {
         activity.webView.webViewClient.shouldInterceptRequest(activity.webView, "https://ixmer.io/a.js")
         idle()
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("IxmeRioAppInterface"))
-        activity.webView.webViewClient.shouldInterceptRequest(activity.webView, "http://ixmer.io/a.js")
+        repeat(2) { activity.webView.webViewClient.shouldInterceptRequest(activity.webView, "http://ixmer.io/a.js") }
         idle()
         assertNull(shadowOf(activity.webView).getJavascriptInterface("IxmeRioAppInterface"))
+        assertEquals(1, shadowOf(activity.webView).reloadInvocations)
     }
 
     @Test

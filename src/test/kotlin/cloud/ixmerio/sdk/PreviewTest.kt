@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.webkit.JsResult
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -160,7 +161,7 @@ class PreviewTest {
     }
 
     @Test
-    fun `the preview page reports its config, refuses non-http posters and loses the bridge on plain http`() {
+    fun `the preview page reports its config, refuses non-http posters, answers dialogs and loses the bridge on plain http`() {
         val (_, swipe) = swipePreview()
         swipe.start("ak", "ck")
         idle()
@@ -189,9 +190,16 @@ class PreviewTest {
         }
         assertEquals(3, poster.drawable.intrinsicWidth)
 
-        shadowOf(page(preview)).webViewClient.shouldInterceptRequest(page(preview), "http://127.0.0.1:9/x.js")
+        var alerted = false
+        val confirm = JsResult {}
+        shadowOf(page(preview)).webChromeClient.onJsAlert(page(preview), null, "a", JsResult { alerted = it.result })
+        shadowOf(page(preview)).webChromeClient.onJsConfirm(page(preview), null, "c", confirm)
+        assertTrue(alerted && shadowOf(confirm).wasCancelled())
+
+        repeat(2) { shadowOf(page(preview)).webViewClient.shouldInterceptRequest(page(preview), "http://127.0.0.1:9/x.js") }
         idle()
         assertNull(shadowOf(page(preview)).getJavascriptInterface("IxmeRioAppInterface"))
+        assertEquals(1, shadowOf(page(preview)).reloadInvocations)
     }
 
     private class FloatingPreview(app: android.app.Application) {
@@ -226,6 +234,7 @@ class PreviewTest {
 
         floating.drag(-40f)
         assertEquals(0, floating.params.x)
+        assertTrue(floating.params.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         val maxX = app.resources.displayMetrics.widthPixels - floating.view.width
         floating.drag(10f - maxX)
         assertEquals(maxX, floating.params.x)
@@ -263,6 +272,7 @@ class PreviewTest {
         assertTrue(width > 0)
         floating.drag(width / 5f)
         assertEquals(0.5f, floating.view.alpha)
+        assertTrue(floating.params.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
 
         val second = FloatingPreview(app)

@@ -58,7 +58,7 @@ internal class SoundDownloader(
             val target = File(dir, fileName).canonicalPath
             // canonicalPath resolves ".." and symlinks. Adding the separator stops "/x/sound2"
             // from matching base "/x/sound".
-            return target == base || target.startsWith(base + File.separator)
+            return target.startsWith(base + File.separator)
         }
 
         internal fun downloadSounds(downloader: SoundDownloader) {
@@ -98,9 +98,11 @@ internal class SoundDownloader(
                 val url = it.url
                 var `is`: InputStream? = null
                 var out: FileOutputStream? = null
+                var connection: HttpURLConnection? = null
+                var partial: File? = null
 
                 try {
-                    val urlConnection: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
+                    val urlConnection: HttpURLConnection = (URL(url).openConnection() as HttpURLConnection).also { connection = it }
                     logDebug("responseCode=${urlConnection.responseCode}")
                     if (urlConnection.responseCode != HttpURLConnection.HTTP_OK) {
                         urlConnection.disconnect()
@@ -120,19 +122,22 @@ internal class SoundDownloader(
                     // A file already fetched today is reused without downloading it again.
                     if (File("$dir/$fileName").exists()) {
                         logDebug("$fileName exist")
+                        urlConnection.disconnect()
                         downloader.callback(it.alias, "$dir/$fileName")
                         return@forEach
                     }
                     logDebug("fileName=$fileName")
 
                     `is` = urlConnection.inputStream
-                    out = FileOutputStream(File(dir, fileName))
+                    partial = File(dir, fileName)
+                    out = FileOutputStream(partial)
 
                     var buffer = ByteArray(1024*4)
                     var len: Int
                     while ((`is`.read(buffer).also { len = it }) != -1) out.write(buffer, 0, len)
                     out.close()
                     `is`.close()
+                    partial = null
                     logDebug("Download complete >> $fileName")
                     // The callback runs on the IO dispatcher thread.
                     downloader.callback(it.alias, "$dir/$fileName")
@@ -142,6 +147,9 @@ internal class SoundDownloader(
                 } catch (e: IOException) {
                     `is`?.close()
                     out?.close()
+                    // A download cut short is not kept, so a later run fetches it again.
+                    partial?.delete()
+                    connection?.disconnect()
                     logError(e)
                 } catch (e: Exception) {
                     `is`?.close()
