@@ -117,7 +117,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
                     // and alpha 0.5 is what ACTION_UP reads as the close signal.
                     previewView?.apply {
                         if (outOfBounds) {
-                            this@IxmeRioPreviewService.layoutParams?.flags = (if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0) or
+                            this@IxmeRioPreviewService.layoutParams?.flags = secureFlag or
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
                                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
@@ -125,7 +125,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
                             windowManager?.updateViewLayout(this, this@IxmeRioPreviewService.layoutParams)
                             alpha = 0.5f
                         } else {
-                            this@IxmeRioPreviewService.layoutParams?.flags = (if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0) or
+                            this@IxmeRioPreviewService.layoutParams?.flags = secureFlag or
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
                                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -186,6 +186,9 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
 
     private var layoutParams: WindowManager.LayoutParams? = null
 
+    // Part of every flags value the window gets, so a drag keeps it.
+    private val secureFlag = if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0
+
     var listener: Listener? = null
 
     lateinit var keyboardHeightProvider: KeyboardHeightProviderForPreview
@@ -228,7 +231,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
             } else {
                 WindowManager.LayoutParams.TYPE_PHONE
             },
-            (if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0)
+            secureFlag
                     or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                     or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,

@@ -98,11 +98,11 @@ internal class SoundDownloader(
                 val url = it.url
                 var `is`: InputStream? = null
                 var out: FileOutputStream? = null
-                var connection: HttpURLConnection? = null
+                var urlConnection: HttpURLConnection? = null
                 var partial: File? = null
 
                 try {
-                    val urlConnection: HttpURLConnection = (URL(url).openConnection() as HttpURLConnection).also { connection = it }
+                    urlConnection = URL(url).openConnection() as HttpURLConnection
                     logDebug("responseCode=${urlConnection.responseCode}")
                     if (urlConnection.responseCode != HttpURLConnection.HTTP_OK) {
                         urlConnection.disconnect()
@@ -149,7 +149,7 @@ internal class SoundDownloader(
                     out?.close()
                     // A download cut short is not kept, so a later run fetches it again.
                     partial?.delete()
-                    connection?.disconnect()
+                    urlConnection?.disconnect()
                     logError(e)
                 } catch (e: Exception) {
                     `is`?.close()
