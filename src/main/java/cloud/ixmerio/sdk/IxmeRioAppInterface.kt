@@ -48,7 +48,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("CLICK_SHARE_BTN", shareUrl)
             presenter.apply {
-                view.showError(shareUrl)
+                view.share(shareUrl)
             }
         }
     }
@@ -84,16 +84,16 @@ internal class IxmeRioAppInterface(
                 if (liveStreamUrl.isNullOrEmpty()) {
                     if (this.liveStreamUrl.isNotEmpty()) {
                         this.liveStreamUrl = ""
-                        view.showLoading()
-                        view.showReplayButton()
+                        view.stopVideo()
+                        view.showReloadButton()
                     }
                 } else if (this.liveStreamUrl != liveStreamUrl) {
                     this.liveStreamUrl = liveStreamUrl
-                    view.setVisible()
+                    view.showPlayer()
                 } else {
                     if (playerState != IxmeRioExoPlayer.State.STATE_READY && playerState != IxmeRioExoPlayer.State.STATE_BUFFERING) {
                         this.liveStreamUrl = liveStreamUrl
-                        view.setVisible()
+                        view.showPlayer()
                     }
                 }
 
@@ -107,7 +107,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("ENTER_PIP", "")
             presenter.apply {
-                view.setFullScreen(true)
+                view.callPictureInPicture()
             }
         }
     }
@@ -135,11 +135,11 @@ internal class IxmeRioAppInterface(
             coroutineScope = lifecycleOwner.lifecycleScope
         ) { _: Unit ->
             logCall("SHOW_CHAT_INPUT", "")
-            presenter.view.showControls()
+            presenter.view.showChatInput()
         }
     } ?: {
         logCall("SHOW_CHAT_INPUT", "")
-        presenter.view.showControls()
+        presenter.view.showChatInput()
     }
 
     @JavascriptInterface
@@ -147,7 +147,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("CLOSE", "")
             presenter.apply {
-                view.pause()
+                view.close()
             }
         }
     }
@@ -157,7 +157,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("RELOAD_VIDEO", "")
             presenter.apply {
-                view.showBanner()
+                view.releasePlayer()
                 play()
             }
         }
@@ -180,7 +180,7 @@ internal class IxmeRioAppInterface(
             logCall("PAUSE_VIDEO", "")
             presenter.apply {
                 isDestroyed = true
-                view.resume()
+                view.pauseVideo()
             }
         }
     }
@@ -217,7 +217,7 @@ internal class IxmeRioAppInterface(
             presenter.apply {
                 currentPositionSec = 0f
                 try {
-                    view.showBuffering()
+                    view.showProgressBar()
                     val jsonObject = JSONObject(payload)
                     val chatInputPlaceholderText = jsonObject.getString("chatInputPlaceholderText")
                     val chatInputSendText = jsonObject.getString("chatInputSendText")
@@ -231,23 +231,23 @@ internal class IxmeRioAppInterface(
                         val videoAspectRatio = jsonObject.getString("videoAspectRatio")
                         parseVideoRatio(videoAspectRatio)
                         if (isWideVideo()) {
-                            view.hideControls()
-                            view.showTitle(videoAspectRatio, true)
+                            view.enableRotation()
+                            view.setVideoRatio(videoAspectRatio, true)
                         } else {
-                            view.stop()
-                            view.hideError()
-                            view.showTitle(videoAspectRatio, false)
+                            view.lockPortrait()
+                            view.hidePoster()
+                            view.setVideoRatio(videoAspectRatio, false)
                         }
                     } else {
-                        view.stop()
-                        view.hideError()
+                        view.lockPortrait()
+                        view.hidePoster()
                     }
-                    view.enterPip()
+                    view.updatePictureInPictureParams()
                     IxmeRio.handler?.campaignInfo(campaignInfo)
                     IxmeRio.handler?.onCampaignInfo(campaignInfo)
-                    view.showProduct(chatInputPlaceholderText, chatInputSendText, chatInputMaxLength)
-                    view.skipForward()
-                    view.setProgress(0)
+                    view.setChatInputTexts(chatInputPlaceholderText, chatInputSendText, chatInputMaxLength)
+                    view.sendSafeAreaMargin()
+                    view.setChatListMarginBottom(0)
                 } catch (e: Exception) {
                     logError(e)
                 }
@@ -297,7 +297,7 @@ internal class IxmeRioAppInterface(
             logCall("SET_VIDEO_CURRENT_TIME", "$currentTimeSec")
             presenter.apply {
                 currentPositionSec = currentTimeSec
-                view.setDuration((currentTimeSec * 1000).toLong())
+                view.seekTo((currentTimeSec * 1000).toLong())
             }
         }
     }
@@ -324,7 +324,7 @@ internal class IxmeRioAppInterface(
                 this.isLoaded = true
                 if (IxmeRio.isMuteWhenPlayStart()) {
                     webViewCallback.setVideoMute(true)
-                    view.setLooping(true)
+                    view.setMuted(true)
                 }
             }
         }
@@ -368,7 +368,7 @@ internal class IxmeRioAppInterface(
                                             "SET_SCREEN_ORIENTATION" -> {
                                                 val jsonObject = JSONObject(payload)
                                                 val orientation = jsonObject.getString("orientation")
-                                                view.showMessage(orientation)
+                                                view.changeOrientation(orientation)
                                             }
                                             "VIBRATE" -> {
                                                 val jsonObject = JSONObject(payload)
@@ -389,7 +389,7 @@ internal class IxmeRioAppInterface(
                                             "ON_CHANGED_VIDEO_EXPANDED" -> {
                                                 val jsonObject  = JSONObject(payload);
                                                 val expanded = jsonObject.getBoolean("videoExpanded")
-                                                view.setMuted(expanded)
+                                                view.setVideoExpanded(expanded)
                                             }
                                             "SET_VIDEO_POSITION" -> {
                                                 val jsonObject  = JSONObject(payload);
@@ -440,7 +440,7 @@ internal class IxmeRioAppInterface(
             logCall("WRITTEN", state.toString())
             presenter.apply {
                 if ((state == 0)) {
-                    view.exitPip()
+                    view.hideChatInput()
                 }
             }
         }
@@ -451,8 +451,8 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("SET_VIDEO_MUTE", "isMuted=$isMuted")
             presenter.apply {
-                view.setLooping(isMuted)
-                if (!isMuted) view.replay()
+                view.setMuted(isMuted)
+                if (!isMuted) view.gainAudio()
             }
         }
     }

@@ -224,21 +224,21 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        skipForward()
+        sendSafeAreaMargin()
     }
 
     internal fun applyOrientation(orientation: Int) {
         requestedOrientation = orientation
     }
 
-    internal fun changeOrientation(orientation: String) {
+    override fun changeOrientation(orientation: String) {
         applyOrientation(
             if (orientation == "LANDSCAPE") ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         )
     }
 
-    internal fun callPictureInPicture() {
+    override fun callPictureInPicture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enterPictureInPictureMode(pictureInPictureParams())
         }
@@ -252,53 +252,47 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         videoRatio?.let { setAspectRatio(Rational.parseRational(it)) }
     }.build()
 
-    override fun setTitle(url: String) {
+    override fun preparePlayer(url: String) {
         playerView.initializePlayer()
         playerView.addListener(playerListener)
         playerView.prepareVideo(url)
     }
 
-    override fun release() = playerView.playVideo()
+    override fun playVideo() = playerView.playVideo()
 
-    override fun resume() = playerView.pauseVideo()
+    override fun pauseVideo() = playerView.pauseVideo()
 
-    override fun isMuted() = playerView.isPlaying()
+    override fun isPlaying() = playerView.isPlaying()
 
-    override fun setDuration(ms: Long) = playerView.seekTo(ms)
+    override fun seekTo(ms: Long) = playerView.seekTo(ms)
 
-    override fun setLooping(muted: Boolean) = playerView.setVolume(if (muted) 0f else 1f)
+    override fun setMuted(muted: Boolean) = playerView.setVolume(if (muted) 0f else 1f)
 
-    override fun replay() = playerView.gainAudio()
+    override fun gainAudio() = playerView.gainAudio()
 
     override fun onCallStarted() = playerView.pauseVideo()
 
-    override fun showThumbnail(bitmap: Bitmap?, show: Boolean) {
+    override fun showPoster(bitmap: Bitmap?, show: Boolean) {
         bitmap?.let { errorImageView.setPosterBitmap(it, presenter.isWideVideo()) }
         errorImageView.visibility = if (show && bitmap != null) View.VISIBLE else View.GONE
     }
 
-    override fun showLoading() = playerView.stopVideo(false)
+    override fun stopVideo() = playerView.stopVideo(false)
 
-    override fun showReplayButton() = presenter.webViewCallback.notifyReloadButton(true)
+    override fun showReloadButton() = presenter.webViewCallback.notifyReloadButton(true)
 
-    override fun setVisible() {
+    override fun showPlayer() {
         playerView.visibility = View.VISIBLE
         errorImageView.visibility = View.GONE
     }
 
-    override fun showBanner() = playerView.releasePlayer()
+    override fun releasePlayer() = playerView.releasePlayer()
 
-    override fun setFullScreen(fullScreen: Boolean) = callPictureInPicture()
+    override fun hideChatInput() = chatInputDialog.dismiss()
 
-    override fun skipBackward() = callPictureInPicture()
+    override fun showChatInput() = chatInputDialog.show()
 
-    override fun hideBanner() = chatInputDialog.dismiss()
-
-    override fun showControls() = chatInputDialog.show()
-
-    override fun exitPip() = chatInputDialog.dismiss()
-
-    override fun showProduct(hint: String, sendText: String, maxLength: Int) {
+    override fun setChatInputTexts(hint: String, sendText: String, maxLength: Int) {
         chatInputDialog.findViewById<ChatInputView>(R.id.inputView).apply {
             etChat.hint = hint
             etChat.filters = arrayOf(InputFilter.LengthFilter(maxLength))
@@ -306,12 +300,12 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         }
     }
 
-    override fun pause() = finish()
+    override fun close() = finish()
 
     /**
      * One share at a time: the app's own intent when the handler gives one, else the share sheet.
      */
-    override fun showError(url: String) {
+    override fun share(url: String) {
         if (!sharing.compareAndSet(false, true)) return
         val intent = IxmeRio.handler?.shareIntent(this, url)
         lifecycleScope.launch {
@@ -323,22 +317,22 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         }
     }
 
-    override fun showBuffering() {
+    override fun showProgressBar() {
         progressBar.visibility = View.VISIBLE
     }
 
-    override fun hideControls() = orientationListener.enable()
+    override fun enableRotation() = orientationListener.enable()
 
-    override fun stop() {
+    override fun lockPortrait() {
         orientationListener.disable()
         changeOrientation("PORTRAIT")
     }
 
-    override fun hideError() {
+    override fun hidePoster() {
         errorImageView.visibility = View.GONE
     }
 
-    override fun showTitle(ratio: String, isWide: Boolean) {
+    override fun setVideoRatio(ratio: String, isWide: Boolean) {
         videoRatio = ratio
         playerView.layoutParams = (playerView.layoutParams as ConstraintLayout.LayoutParams).apply {
             dimensionRatio = ratio
@@ -346,13 +340,13 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         webView.canPinchInOut = isWide
     }
 
-    override fun enterPip() {
+    override fun updatePictureInPictureParams() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setPictureInPictureParams(pictureInPictureParams())
         }
     }
 
-    override fun skipForward() {
+    override fun sendSafeAreaMargin() {
         val insets = ViewCompat.getRootWindowInsets(window.decorView)
             ?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         val density = resources.displayMetrics.density
@@ -365,11 +359,9 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         )
     }
 
-    override fun setProgress(value: Int?) = presenter.webViewCallback.setChatListMarginBottom(value ?: 0)
+    override fun setChatListMarginBottom(bottomMargin: Int) = presenter.webViewCallback.setChatListMarginBottom(bottomMargin)
 
-    override fun showMessage(orientation: String) = changeOrientation(orientation)
-
-    override fun setMuted(expanded: Boolean) = if (expanded) hideSystemBars() else showSystemBars()
+    override fun setVideoExpanded(expanded: Boolean) = if (expanded) hideSystemBars() else showSystemBars()
 
     override fun setVideoBounds(x: Int, y: Int, width: Int, height: Int) {
         playerView.layoutParams = (playerView.layoutParams as ConstraintLayout.LayoutParams).apply {

@@ -71,8 +71,8 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
                     }, 500)
                 }
                 IxmeRio.ActionType.PIP -> {
-                    view.skipBackward()
-                    view.hideBanner()
+                    view.callPictureInPicture()
+                    view.hideChatInput()
                     Handler(Looper.getMainLooper()).postDelayed({
                         IxmeRio.navigation(uri)
                         IxmeRio.navigation(context, uri)
@@ -89,14 +89,14 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
 
     /**
      * A registered focus listener replaces the built-in handling entirely. Without one, this acts
-     * only while muted; a null playing state shows no reload button.
+     * only while playing; a null playing state shows no reload button.
      */
     internal fun handleAudioLoss() {
         IxmeRio.log("audio_loss", IxmeRioLog.Feature.ACTION)
         if (IxmeRio.getOnAudioFocusListener() != null) {
             IxmeRio.getOnAudioFocusListener()?.onLoss()
-        } else if(view.isMuted()) {
-            view.resume()
+        } else if(view.isPlaying()) {
+            view.pauseVideo()
             playing?.let {
                 if (!it) getWebViewCallback().notifyReloadButton(true)
             }
@@ -104,16 +104,16 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
     }
 
     /**
-     * Without a listener this acts only while unmuted; while playing is null, nothing happens.
+     * Without a listener this acts only while not playing; while playing is null, nothing happens.
      */
     internal fun handleAudioGain() {
         IxmeRio.log("audio_gain", IxmeRioLog.Feature.ACTION)
         if (IxmeRio.getOnAudioFocusListener() != null) {
             IxmeRio.getOnAudioFocusListener()?.onGain()
-        } else if (!view.isMuted()) {
+        } else if (!view.isPlaying()) {
             playing?.let {
                 if (it) {
-                    view.release()
+                    view.playVideo()
                 } else {
                     play()
                 }
@@ -256,7 +256,7 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
 
     /**
      * A null URL shows nothing. Decoding runs on the default dispatcher, and a failed fetch still
-     * calls showThumbnail with null.
+     * calls showPoster with null.
      */
     internal fun downloadPosterImage(url: String?, width: Int, height: Int, aspectFill: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
@@ -275,7 +275,7 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
                     null
                 }
             }
-            view.showThumbnail(deferred.await(), liveStreamUrl.isEmpty())
+            view.showPoster(deferred.await(), liveStreamUrl.isEmpty())
         }
     }
 
@@ -287,22 +287,22 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
             return
         }
 
-        view.setTitle(liveStreamUrl)
+        view.preparePlayer(liveStreamUrl)
 
 
         // An ended stream restarts from position 0.
         if(playerState == IxmeRioExoPlayer.State.STATE_ENDED) {
-            view.setDuration(0)
+            view.seekTo(0)
         }
 
         if(playing != true) {
             getWebViewCallback().notifyReloadButton(false)
-            view.release()
+            view.playVideo()
         } else {
-            view.release()
+            view.playVideo()
             logDebug("replay video current position : $currentPositionSec" + "sec")
             // Seconds become milliseconds, e.g. 12.5 s becomes 12500.
-            view.setDuration((currentPositionSec * 1000).toLong())
+            view.seekTo((currentPositionSec * 1000).toLong())
         }
 
     }

@@ -40,7 +40,7 @@ class PlayerRulesTest {
     private val viewCalls = mutableListOf<String>()
     private var viewPlaying = false
     private val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(VideoViewContract.View::class.java)) { _, method, args ->
-        if (method.name == "isMuted") return@newProxyInstance viewPlaying
+        if (method.name == "isPlaying") return@newProxyInstance viewPlaying
         viewCalls += method.name + (args?.joinToString(",", "(", ")") ?: "")
         null
     } as VideoViewContract.View
@@ -77,7 +77,7 @@ class PlayerRulesTest {
     fun `audio loss and gain without an app listener`() {
         viewPlaying = true
         presenter.handleAudioLoss()
-        assertEquals(listOf("resume"), viewCalls)
+        assertEquals(listOf("pauseVideo"), viewCalls)
         presenter.playing = false
         presenter.handleAudioLoss()
         assertEquals("window.__receiveAppEvent('RELOAD_BTN', true);", lastScript)
@@ -90,7 +90,7 @@ class PlayerRulesTest {
         presenter.handleAudioGain()
         presenter.playing = true
         presenter.handleAudioGain()
-        assertEquals(listOf("release"), viewCalls)
+        assertEquals(listOf("playVideo"), viewCalls)
         presenter.playing = false
         presenter.handleAudioGain()
         assertEquals("window.__receiveAppEvent('RELOAD_BTN', false);", lastScript)
@@ -110,14 +110,14 @@ class PlayerRulesTest {
         Settings.Global.putInt(app.contentResolver, "zen_mode", 0)
         IxmeRio.setAutoResumeVideoOnCallEnded(true)
         presenter.handleCallEnded()
-        assertEquals(listOf("release"), viewCalls)
+        assertEquals(listOf("playVideo"), viewCalls)
 
         IxmeRio.setAutoResumeVideoOnCallEnded(false)
         viewPlaying = true
         presenter.handleCallEnded()
-        assertEquals(listOf("release"), viewCalls)
+        assertEquals(listOf("playVideo"), viewCalls)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(listOf("release", "resume"), viewCalls)
+        assertEquals(listOf("playVideo", "pauseVideo"), viewCalls)
     }
 
     @Test
@@ -127,7 +127,7 @@ class PlayerRulesTest {
 
         presenter.liveStreamUrl = "http://127.0.0.1:9/a.m3u8"
         presenter.play()
-        assertEquals(listOf("setTitle(http://127.0.0.1:9/a.m3u8)", "release"), viewCalls)
+        assertEquals(listOf("preparePlayer(http://127.0.0.1:9/a.m3u8)", "playVideo"), viewCalls)
         assertEquals("window.__receiveAppEvent('RELOAD_BTN', false);", lastScript)
 
         viewCalls.clear()
@@ -135,32 +135,32 @@ class PlayerRulesTest {
         presenter.currentPositionSec = 2.5f
         presenter.playerState = IxmeRioExoPlayer.State.STATE_ENDED
         presenter.play()
-        assertEquals(listOf("setTitle(http://127.0.0.1:9/a.m3u8)", "setDuration(0)", "release", "setDuration(2500)"), viewCalls)
+        assertEquals(listOf("preparePlayer(http://127.0.0.1:9/a.m3u8)", "seekTo(0)", "playVideo", "seekTo(2500)"), viewCalls)
     }
 
     @Test
     fun `stream URL new, same while playing or idle, and cleared`() {
         bridge.SET_LIVE_STREAM_URL("http://127.0.0.1:9/a.m3u8")
         idle()
-        assertEquals(listOf("setVisible", "setTitle(http://127.0.0.1:9/a.m3u8)", "release"), viewCalls)
+        assertEquals(listOf("showPlayer", "preparePlayer(http://127.0.0.1:9/a.m3u8)", "playVideo"), viewCalls)
 
         viewCalls.clear()
         presenter.playerState = IxmeRioExoPlayer.State.STATE_READY
         bridge.SET_LIVE_STREAM_URL("http://127.0.0.1:9/a.m3u8")
         idle()
-        assertEquals(listOf("setTitle(http://127.0.0.1:9/a.m3u8)", "release"), viewCalls)
+        assertEquals(listOf("preparePlayer(http://127.0.0.1:9/a.m3u8)", "playVideo"), viewCalls)
 
         viewCalls.clear()
         presenter.playerState = IxmeRioExoPlayer.State.STATE_IDLE
         bridge.SET_LIVE_STREAM_URL("http://127.0.0.1:9/a.m3u8")
         idle()
-        assertEquals("setVisible", viewCalls.first())
+        assertEquals("showPlayer", viewCalls.first())
 
         viewCalls.clear()
         bridge.SET_LIVE_STREAM_URL("")
         bridge.SET_LIVE_STREAM_URL(null)
         idle()
-        assertEquals(listOf("showLoading", "showReplayButton"), viewCalls)
+        assertEquals(listOf("stopVideo", "showReloadButton"), viewCalls)
     }
 
     @Test
@@ -169,7 +169,7 @@ class PlayerRulesTest {
         bridge.SET_CONF("$conf,\"videoAspectRatio\":\"16:9\"}")
         idle()
         assertEquals(
-            listOf("showBuffering", "hideControls", "showTitle(16:9,true)", "enterPip", "showProduct(h,s,5)", "skipForward", "setProgress(0)"),
+            listOf("showProgressBar", "enableRotation", "setVideoRatio(16:9,true)", "updatePictureInPictureParams", "setChatInputTexts(h,s,5)", "sendSafeAreaMargin", "setChatListMarginBottom(0)"),
             viewCalls
         )
         assertEquals(true, presenter.playing)
@@ -177,18 +177,18 @@ class PlayerRulesTest {
         viewCalls.clear()
         bridge.SET_CONF("$conf,\"videoAspectRatio\":\"9:16\"}")
         idle()
-        assertEquals(listOf("showBuffering", "stop", "hideError", "showTitle(9:16,false)", "enterPip"), viewCalls.take(5))
+        assertEquals(listOf("showProgressBar", "lockPortrait", "hidePoster", "setVideoRatio(9:16,false)", "updatePictureInPictureParams"), viewCalls.take(5))
 
         viewCalls.clear()
         bridge.SET_CONF("$conf}")
         idle()
-        assertEquals(listOf("showBuffering", "stop", "hideError", "enterPip"), viewCalls.take(4))
+        assertEquals(listOf("showProgressBar", "lockPortrait", "hidePoster", "updatePictureInPictureParams"), viewCalls.take(4))
 
         viewCalls.clear()
         presenter.currentPositionSec = 3f
         bridge.SET_CONF("""{"chatInputPlaceholderText":"h"}""")
         idle()
-        assertEquals(listOf("showBuffering"), viewCalls)
+        assertEquals(listOf("showProgressBar"), viewCalls)
         assertEquals(0f, presenter.currentPositionSec)
         assertTrue(ShadowLog.getLogs().last().msg.startsWith("org.json.JSONException"))
     }
