@@ -35,8 +35,8 @@ internal class CallStateListener(private val activity: VideoViewActivity) : Phon
             // A call is dialing, active or on hold
             TelephonyManager.CALL_STATE_OFFHOOK -> {
                 activity.presenter.let {
-                    // Only notifies the view when playing is exactly false; null does nothing.
-                    if (it.playing == false) {
+                    // Only notifies the view when isReplay is exactly false; null does nothing.
+                    if (it.isReplay == false) {
                         it.view.onCallStarted()
                     }
                 }

@@ -4,7 +4,7 @@ internal class DurationPositionListener (private val activity: VideoViewActivity
     override fun onPositionChanged(positionMs: Long) {
         activity.presenter.let { presenter ->
             val currentPositionSecond = positionMs.toFloat() / 1000
-            if (presenter.playing == true) {
+            if (presenter.isReplay == true) {
                 presenter.currentPositionSec = currentPositionSecond
             }
             presenter.webViewCallback.notifyVideoTimeUpdated(currentPositionSecond)

@@ -64,7 +64,7 @@ internal class IxmeRioAppInterface(
     fun DISABLE_SWIPE_DOWN() {
         webView.post {
             logCall("DISABLE_SWIPE_DOWN", "")
-            presenter.autoPlay = false
+            presenter.swipeDownEnabled = false
         }
     }
 
@@ -72,7 +72,7 @@ internal class IxmeRioAppInterface(
     fun ENABLE_SWIPE_DOWN() {
         webView.post {
             logCall("ENABLE_SWIPE_DOWN", "")
-            presenter.autoPlay = true
+            presenter.swipeDownEnabled = true
         }
     }
 
@@ -179,7 +179,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("PAUSE_VIDEO", "")
             presenter.apply {
-                isDestroyed = true
+                isPaused = true
                 view.pauseVideo()
             }
         }
@@ -190,7 +190,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("PLAY_VIDEO", "")
             presenter.apply {
-                isDestroyed = false
+                isPaused = false
                 play()
             }
         }
@@ -224,8 +224,7 @@ internal class IxmeRioAppInterface(
                     val chatInputMaxLength = jsonObject.getInt("chatInputMaxLength")
                     val campaignInfo = jsonObject.getJSONObject("campaignInfo")
                     if (jsonObject.has("isReplay")) {
-                        val isReplay = jsonObject.getBoolean("isReplay")
-                        playing = isReplay
+                        isReplay = jsonObject.getBoolean("isReplay")
                     }
                     if (jsonObject.has("videoAspectRatio")) {
                         val videoAspectRatio = jsonObject.getString("videoAspectRatio")
@@ -334,7 +333,7 @@ internal class IxmeRioAppInterface(
     fun REPLAY(replayVideoId: Int, campaignId: Int) {
         webView.post {
             logCall("REPLAY", "$replayVideoId, $campaignId")
-            presenter.playing = true
+            presenter.isReplay = true
         }
     }
 

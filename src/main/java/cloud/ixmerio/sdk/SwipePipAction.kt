@@ -5,9 +5,9 @@ import cloud.ixmerio.sdk.extension.showSystemBars
 
 internal class SwipePipAction(private val activity: VideoViewActivity) : () -> Unit {
     override fun invoke() {
-        // Nothing happens unless autoPlay is true; null counts as off. A wide video in landscape
+        // Nothing happens while swipe down is disabled. A wide video in landscape
         // returns to portrait instead of entering PiP.
-        if (activity.presenter.autoPlay == true) {
+        if (activity.presenter.swipeDownEnabled) {
             when {
                 activity.presenter.isWideVideo() && activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE -> {
                     activity.changeOrientation("PORTRAIT")

@@ -211,7 +211,6 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
         chatInputDialog.dismiss()
         playerView.releaseAudio()
         playerView.releasePlayer()
-        presenter.isDestroyed = true
         if (IxmeRio.player?.get() == this) IxmeRio.player = null
         super.onDestroy()
     }

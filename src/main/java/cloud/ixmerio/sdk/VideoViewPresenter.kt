@@ -29,11 +29,11 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
 
     internal var currentPositionSec = 0f
     internal var playerState: IxmeRioExoPlayer.State = IxmeRioExoPlayer.State.STATE_IDLE
-    internal var isDestroyed = false
+    internal var isPaused = false
     internal var soundManager: IxmeRioSoundManager? = null
     internal var liveStreamUrl = ""
-    internal var autoPlay = true
-    internal var playing: Boolean? = null
+    internal var swipeDownEnabled = true
+    internal var isReplay: Boolean? = null
     private var wasPlayingBeforeLoss = false
     private var isAudioLossPending = false
     internal var isLoaded = false
@@ -89,7 +89,7 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
 
     /**
      * A registered focus listener replaces the built-in handling entirely. Without one, this acts
-     * only while playing; a null playing state shows no reload button.
+     * only while playing; a null replay state shows no reload button.
      */
     internal fun handleAudioLoss() {
         IxmeRio.log("audio_loss", IxmeRioLog.Feature.ACTION)
@@ -97,28 +97,28 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
             IxmeRio.getOnAudioFocusListener()?.onLoss()
         } else if(view.isPlaying()) {
             view.pauseVideo()
-            playing?.let {
+            isReplay?.let {
                 if (!it) getWebViewCallback().notifyReloadButton(true)
             }
         }
     }
 
     /**
-     * Without a listener this acts only while not playing; while playing is null, nothing happens.
+     * Without a listener this acts only while not playing; while isReplay is null, nothing happens.
      */
     internal fun handleAudioGain() {
         IxmeRio.log("audio_gain", IxmeRioLog.Feature.ACTION)
         if (IxmeRio.getOnAudioFocusListener() != null) {
             IxmeRio.getOnAudioFocusListener()?.onGain()
         } else if (!view.isPlaying()) {
-            playing?.let {
+            isReplay?.let {
                 if (it) {
                     view.playVideo()
                 } else {
                     play()
                 }
             }
-            playing?.let {
+            isReplay?.let {
                 if (!it) getWebViewCallback().notifyReloadButton(false)
             }
         }
@@ -165,12 +165,12 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
      * Does nothing without a sound manager. An alias with no loaded ID is queued for download on
      * the IO dispatcher instead of being played.
      */
-    internal fun playSound(soundAlias: String, playSoundKey: String) {
+    internal fun playSound(soundAlias: String, soundUrl: String) {
         soundManager?.let { soundManager ->
-            logDebug("playSound >> alias=$soundAlias, url=$playSoundKey")
+            logDebug("playSound >> alias=$soundAlias, url=$soundUrl")
             if (soundManager.soundIds[soundAlias] == null) {
                 soundManager.downloader?.let {
-                    val sound = IxmeRioSound(soundAlias, playSoundKey)
+                    val sound = IxmeRioSound(soundAlias, soundUrl)
                     it.sounds.add(sound)
                     CoroutineScope(Dispatchers.IO).launch {
                         downloadSounds(it)
@@ -295,7 +295,7 @@ internal class VideoViewPresenter constructor(internal val context: Context, int
             view.seekTo(0)
         }
 
-        if(playing != true) {
+        if(isReplay != true) {
             getWebViewCallback().notifyReloadButton(false)
             view.playVideo()
         } else {

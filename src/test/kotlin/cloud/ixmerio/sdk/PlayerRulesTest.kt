@@ -78,7 +78,7 @@ class PlayerRulesTest {
         viewPlaying = true
         presenter.handleAudioLoss()
         assertEquals(listOf("pauseVideo"), viewCalls)
-        presenter.playing = false
+        presenter.isReplay = false
         presenter.handleAudioLoss()
         assertEquals("window.__receiveAppEvent('RELOAD_BTN', true);", lastScript)
 
@@ -86,19 +86,19 @@ class PlayerRulesTest {
         presenter.handleAudioGain()
         assertEquals(emptyList<String>(), viewCalls)
         viewPlaying = false
-        presenter.playing = null
+        presenter.isReplay = null
         presenter.handleAudioGain()
-        presenter.playing = true
+        presenter.isReplay = true
         presenter.handleAudioGain()
         assertEquals(listOf("playVideo"), viewCalls)
-        presenter.playing = false
+        presenter.isReplay = false
         presenter.handleAudioGain()
         assertEquals("window.__receiveAppEvent('RELOAD_BTN', false);", lastScript)
     }
 
     @Test
     fun `call end acts only with zen mode off, resuming or pausing by the setting`() {
-        presenter.playing = true
+        presenter.isReplay = true
         presenter.handleCallEnded()
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("SettingNotFoundException") })
 
@@ -131,7 +131,7 @@ class PlayerRulesTest {
         assertEquals("window.__receiveAppEvent('RELOAD_BTN', false);", lastScript)
 
         viewCalls.clear()
-        presenter.playing = true
+        presenter.isReplay = true
         presenter.currentPositionSec = 2.5f
         presenter.playerState = IxmeRioExoPlayer.State.STATE_ENDED
         presenter.play()
@@ -172,7 +172,7 @@ class PlayerRulesTest {
             listOf("showProgressBar", "enableRotation", "setVideoRatio(16:9,true)", "updatePictureInPictureParams", "setChatInputTexts(h,s,5)", "sendSafeAreaMargin", "setChatListMarginBottom(0)"),
             viewCalls
         )
-        assertEquals(true, presenter.playing)
+        assertEquals(true, presenter.isReplay)
 
         viewCalls.clear()
         bridge.SET_CONF("$conf,\"videoAspectRatio\":\"9:16\"}")

@@ -213,7 +213,7 @@ class PlayerScreenTest {
         assertTrue(player !== first && player != null)
 
         page { REPLAY(1, 2) }
-        assertEquals(true, activity.presenter.playing)
+        assertEquals(true, activity.presenter.isReplay)
         page { SET_VIDEO_CURRENT_TIME(12.5f) }
         assertEquals(12500L, activity.playerView.getCurrentPosition())
 
@@ -259,7 +259,7 @@ class PlayerScreenTest {
 
         IxmeRio.setOnAudioFocusListener(null)
         IxmeRio.setAutoResumeVideoOnCallEnded(true)
-        activity.presenter.playing = false
+        activity.presenter.isReplay = false
         Settings.Global.putInt(app.contentResolver, "zen_mode", 0)
         page { PAUSE_VIDEO() }
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
