@@ -394,9 +394,9 @@ internal class IxmeRioAppInterface(
                                                 val jsonObject  = JSONObject(payload);
                                                 val x = jsonObject.getInt("x")
                                                 val y = jsonObject.getInt("y")
-                                                val bx = jsonObject.getInt("width")
-                                                val by = jsonObject.getInt("height")
-                                                view.setVideoBounds(x, y, bx, by)
+                                                val width = jsonObject.getInt("width")
+                                                val height = jsonObject.getInt("height")
+                                                view.setVideoBounds(x, y, width, height)
                                             }
                                             "OPEN_DEEPLINK" -> {
                                                 val jsonObject  = JSONObject(payload);
@@ -438,7 +438,7 @@ internal class IxmeRioAppInterface(
         webView.post {
             logCall("WRITTEN", state.toString())
             presenter.apply {
-                if ((state == 0)) {
+                if (state == 0) {
                     view.hideChatInput()
                 }
             }

@@ -78,11 +78,11 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
         abstract fun onPlayVideo()
         abstract fun onPauseVideo()
         abstract fun onDebugLog(message:String)
-        abstract fun onConfigResult(isColorSuccess: Boolean)
+        abstract fun onConfigResult(isSuccess: Boolean)
         abstract fun onClose()
-        abstract fun onPageFinished2()
+        abstract fun onPageFinished()
         abstract fun onError(code: String, message: String)
-        abstract fun onProgressChanged2(progress: Int)
+        abstract fun onProgressChanged(progress: Int)
         abstract fun onSystemInit()
         abstract fun onVideoAspectRatio(ratio: String)
     }
@@ -136,7 +136,7 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
 
-                listener?.onProgressChanged2(newProgress)
+                listener?.onProgressChanged(newProgress)
 
             }
         }
@@ -144,7 +144,7 @@ internal class IxmeRioPlayerWebView @JvmOverloads constructor(
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
 
-                listener?.onPageFinished2()
+                listener?.onPageFinished()
             }
 
             private var interfaceRemoved = false

@@ -56,14 +56,14 @@ class IxmeRioPreview @JvmOverloads constructor(
         override fun onPlayVideo() = play()
         override fun onPauseVideo() = pause()
         override fun onDebugLog(message: String) = logDebug(message)
-        override fun onConfigResult(isColorSuccess: Boolean) = logDebug("preview config result=$isColorSuccess")
+        override fun onConfigResult(isSuccess: Boolean) = logDebug("preview config result=$isSuccess")
         override fun onClose() {
             closeListener?.onClosed(this@IxmeRioPreview)
         }
 
-        override fun onPageFinished2() {}
+        override fun onPageFinished() {}
         override fun onError(code: String, message: String) = logDebug("preview error $code, $message")
-        override fun onProgressChanged2(progress: Int) {}
+        override fun onProgressChanged(progress: Int) {}
         override fun onSystemInit() {}
         override fun onVideoAspectRatio(ratio: String) {
             ratioListener?.onRatio(ratio)

@@ -187,7 +187,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
     private var layoutParams: WindowManager.LayoutParams? = null
 
     // Part of every flags value the window gets, so a drag keeps it.
-    private val secureFlag = if (IxmeRio.isPlayerScreenCaptureEnabled() != true) WindowManager.LayoutParams.FLAG_SECURE else 0
+    private val secureFlag = if (!IxmeRio.isPlayerScreenCaptureEnabled()) WindowManager.LayoutParams.FLAG_SECURE else 0
 
     var listener: Listener? = null
 
@@ -286,7 +286,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
     /**
      * Same effect as PREVIEW_HIDE.
      */
-    private fun handelAction() {
+    private fun hidePreview() {
         previewView?.visibility = View.GONE
         preview?.pause()
     }
@@ -321,7 +321,7 @@ internal class IxmeRioPreviewService: Service(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onMoveToBackground() {
-        handelAction()
+        hidePreview()
     }
 
     class KeyboardHeightCallback

@@ -92,11 +92,10 @@ class IxmeRioSwipePreview @JvmOverloads constructor(context: Context, attrs: Att
         })
 
         pager.setPageTransformer { page, position ->
-            val nonNullPage = page
-            val pageWidth = nonNullPage.width
-            val pageHeight = nonNullPage.height
+            val pageWidth = page.width
+            val pageHeight = page.height
             if (position < -1) {
-                nonNullPage.alpha = 0f
+                page.alpha = 0f
             } else if (position <= 1) { // [-1,1]
                 // Pages shrink to at least 80% and fade to 95% alpha within the first 0.2 of
                 // offset. For example, position 0.1 gives scale 0.9, margins of 5% of height and
@@ -104,18 +103,18 @@ class IxmeRioSwipePreview @JvmOverloads constructor(context: Context, attrs: Att
                 val scaleFactor = 0.8f.coerceAtLeast(1 - abs(position))
                 val vertMargin = pageHeight * (1 - scaleFactor) / 2
                 val horzMargin = pageWidth * (1 - scaleFactor) / 2
-                nonNullPage.translationX =
+                page.translationX =
                     if (position < 0) horzMargin - vertMargin / 2 else horzMargin + vertMargin / 2
 
                 // scaling
-                nonNullPage.scaleX = scaleFactor
-                nonNullPage.scaleY = scaleFactor
+                page.scaleX = scaleFactor
+                page.scaleY = scaleFactor
 
                 // fading
-                nonNullPage.alpha = 0.95f + (1 - 0.95f) * ((scaleFactor - 0.8f) / (1 - 0.8f))
+                page.alpha = 0.95f + (1 - 0.95f) * ((scaleFactor - 0.8f) / (1 - 0.8f))
             } else { // (1,+Infinity]
                 // This page is way off-screen to the right.
-                nonNullPage.alpha = 0f
+                page.alpha = 0f
             }
         }
 

@@ -1,17 +1,15 @@
 package cloud.ixmerio.sdk
 
 import android.content.res.Configuration
-import android.webkit.WebView
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.ui.IxmeRioWebView
 
-internal class PinchResizeListener (private val activity: VideoViewActivity, private val webView: WebView): IxmeRioWebView.OnPinchInOutListener {
+internal class PinchResizeListener (private val activity: VideoViewActivity, private val webView: IxmeRioWebView): IxmeRioWebView.OnPinchInOutListener {
     override fun onPinch(pinch: IxmeRioWebView.Pinch) {
         when (activity.resources.configuration.orientation) {
-            // In portrait, a pinch turns pinching off rather than resizing. The cast requires the
-            // view to be a IxmeRioWebView.
+            // In portrait, a pinch turns pinching off rather than resizing.
             Configuration.ORIENTATION_PORTRAIT -> {
-                (webView as IxmeRioWebView).canPinchInOut = false
+                webView.canPinchInOut = false
             }
             else -> {
                 // Outside portrait, pinch in fits the video and pinch out zooms it.

@@ -39,7 +39,7 @@ internal class VideoViewWebViewClient(private val activity: VideoViewActivity) :
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         if (Uri.parse(url)?.scheme.equals("http") && view != null) {
             view.post {
-                removeAppInterfaceAlt(view)
+                removeAppInterface(view)
                 reloadOnce(view)
             }
         }
@@ -58,10 +58,6 @@ internal class VideoViewWebViewClient(private val activity: VideoViewActivity) :
 
     companion object {
         fun removeAppInterface(view: WebView) {
-            view.removeJavascriptInterface("IxmeRioAppInterface")
-        }
-
-        fun removeAppInterfaceAlt(view: WebView) {
             view.removeJavascriptInterface("IxmeRioAppInterface")
         }
     }

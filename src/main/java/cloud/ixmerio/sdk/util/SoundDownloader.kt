@@ -96,7 +96,7 @@ internal class SoundDownloader(
             downloader.sounds.forEach {
                 logDebug("sound=$it")
                 val url = it.url
-                var `is`: InputStream? = null
+                var inputStream: InputStream? = null
                 var out: FileOutputStream? = null
                 var urlConnection: HttpURLConnection? = null
                 var partial: File? = null
@@ -128,15 +128,15 @@ internal class SoundDownloader(
                     }
                     logDebug("fileName=$fileName")
 
-                    `is` = urlConnection.inputStream
+                    inputStream = urlConnection.inputStream
                     partial = File(dir, fileName)
                     out = FileOutputStream(partial)
 
                     var buffer = ByteArray(1024*4)
                     var len: Int
-                    while ((`is`.read(buffer).also { len = it }) != -1) out.write(buffer, 0, len)
+                    while ((inputStream.read(buffer).also { len = it }) != -1) out.write(buffer, 0, len)
                     out.close()
-                    `is`.close()
+                    inputStream.close()
                     partial = null
                     logDebug("Download complete >> $fileName")
                     // The callback runs on the IO dispatcher thread.
@@ -145,14 +145,14 @@ internal class SoundDownloader(
                 } catch (e: MalformedURLException) {
                     logError(e)
                 } catch (e: IOException) {
-                    `is`?.close()
+                    inputStream?.close()
                     out?.close()
                     // A download cut short is not kept, so a later run fetches it again.
                     partial?.delete()
                     urlConnection?.disconnect()
                     logError(e)
                 } catch (e: Exception) {
-                    `is`?.close()
+                    inputStream?.close()
                     out?.close()
                     logError(e)
                 }
