@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk.exoplayer
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.media.AudioManager
 import android.util.AttributeSet
@@ -58,17 +59,16 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
     }
 
     /**
-     * Reading playerView here forces the lazy layout inflation during construction. Color 0 makes
-     * the shutter transparent.
+     * Reading playerView here forces the lazy layout inflation during construction.
      */
     init {
-        playerView.setShutterBackgroundColor(0)
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT)
     }
 
     /**
      * This is non-null only between gainAudio and releaseAudio.
      */
-    private var requestAudioFocus: AudioFocusRequestCompat? = null
+    private var audioFocusRequest: AudioFocusRequestCompat? = null
     private val httpDataSourceFactory: HttpDataSource.Factory =
         OkHttpDataSource.Factory(OkHttpClient.Builder().configureStetho.build())
 
@@ -144,7 +144,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
      * only if a player exists at the time of the call.
      */
     fun addListener(listener: Listener) {
-        val exoLstener = object : Player.Listener {
+        val exoListener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 listener.onIsPlayingChanged(isPlaying)
             }
@@ -218,8 +218,8 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
         currentListener?.let {
             player?.removeListener(it)
         }
-        currentListener = exoLstener
-        player?.addListener(exoLstener)
+        currentListener = exoListener
+        player?.addListener(exoListener)
     }
 
     /**
@@ -228,11 +228,11 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
      */
     fun gainAudio() {
         try {
-            requestAudioFocus?.let {
+            audioFocusRequest?.let {
                 AudioManagerCompat.abandonAudioFocusRequest(context.getSystemService(Context.AUDIO_SERVICE) as AudioManager, it)
             }
 
-            requestAudioFocus = AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            audioFocusRequest = AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(
                     AudioAttributesCompat.Builder()
                         .setUsage(AudioAttributesCompat.USAGE_MEDIA)
@@ -255,7 +255,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
                 .build()
             AudioManagerCompat.requestAudioFocus(
                 context.getSystemService(Context.AUDIO_SERVICE) as AudioManager,
-                requestAudioFocus!!
+                audioFocusRequest!!
             )
         } catch (e: Exception) {
             Log.e("IxmeRioExoPlayer", e.toString())
@@ -298,7 +298,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
                     defaultLoadErrorHandlingPolicy()
                 )
             ).setLoadControl(
-                DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, 64 * 1024))
+                DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
                     .setBufferDurationsMs(
                         1000,
                         3000,
@@ -350,7 +350,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
 
     fun releaseAudio() {
         try {
-            requestAudioFocus?.let {
+            audioFocusRequest?.let {
                 AudioManagerCompat.abandonAudioFocusRequest(context.getSystemService(Context.AUDIO_SERVICE) as AudioManager, it)
             }
 
@@ -358,7 +358,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
             Log.e("IxmeRioExoPlayer", e.toString())
         }
         // This is cleared even when abandoning focus threw, so a later gainAudio starts fresh.
-        requestAudioFocus = null
+        audioFocusRequest = null
     }
 
     @JvmOverloads

@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk.util
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
@@ -41,8 +42,7 @@ internal class KeyboardHeightProviderForPreview(
     private fun show() {
         contentContainer.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         if (!isShowing) {
-            // A transparent background.
-            this.setBackgroundDrawable(ColorDrawable(0))
+            this.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             showAtLocation(anchor, Gravity.NO_GRAVITY, 0, 0)
         }
     }
