@@ -1,12 +1,11 @@
 package cloud.ixmerio.sdk
 
-import android.app.Activity
 import android.content.Intent
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 
 internal suspend fun VideoViewActivity.shareSheetFlow(sharingCheck: AtomicBoolean, shareActivity: VideoViewActivity, shareUrl: String) {
-    if (shareActivity !is Activity || shareActivity.isFinishing == false) {
+    if (!shareActivity.isFinishing) {
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, shareUrl)
