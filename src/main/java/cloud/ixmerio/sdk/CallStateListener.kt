@@ -37,7 +37,7 @@ internal class CallStateListener(private val activity: VideoViewActivity) : Phon
                 activity.presenter.let {
                     // Only notifies the view when isReplay is exactly false; null does nothing.
                     if (it.isReplay == false) {
-                        it.view.onCallStarted()
+                        it.view.pauseVideo()
                     }
                 }
             }

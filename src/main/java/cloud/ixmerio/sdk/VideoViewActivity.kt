@@ -269,8 +269,6 @@ internal class VideoViewActivity : AppCompatActivity(), VideoViewContract.View {
 
     override fun gainAudio() = playerView.gainAudio()
 
-    override fun onCallStarted() = playerView.pauseVideo()
-
     override fun showPoster(bitmap: Bitmap?, show: Boolean) {
         bitmap?.let { errorImageView.setPosterBitmap(it, presenter.isWideVideo()) }
         errorImageView.visibility = if (show && bitmap != null) View.VISIBLE else View.GONE

@@ -14,7 +14,6 @@ internal interface VideoViewContract {
         fun seekTo(ms: Long)
         fun setMuted(muted: Boolean)
         fun gainAudio()
-        fun onCallStarted()
         fun showPoster(bitmap: Bitmap?, show: Boolean)
         fun stopVideo()
         fun showReloadButton()
